@@ -47,8 +47,8 @@ public abstract class GameListener {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // 计算md5函数
             md.update(str.getBytes());
-            // digest()返回16字节的md5摘要，BigInteger将其转换成十六进制字符串
-            return new BigInteger(1, md.digest()).toString(16);
+            // digest()返回16字节的md5摘要，转为32位十六进制字符串（保留前导0）
+            return String.format("%032x", new BigInteger(1, md.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
