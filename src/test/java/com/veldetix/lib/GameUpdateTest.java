@@ -95,11 +95,12 @@ public class GameUpdateTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static WebView launch() throws InterruptedException {
-        Robolectric.buildActivity(GameActivity.class).setup();
+    /** launches the app's GameActivity and waits until it shows the game page */
+    static GameActivity launch() throws InterruptedException {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         WebView webView = H5Sdk.shared().getWebView();
         waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
-        return webView;
+        return activity;
     }
 
     private static String cached(String name) throws Exception {
@@ -126,7 +127,8 @@ public class GameUpdateTest {
                 "/veldetix/avg_roleanim/packed/roleInfo.js", "roles();",
                 "/avg_game/appzip/res.1.5.zip", zip.toByteArray());
 
-        WebView webView = launch();
+        launch();
+        WebView webView = H5Sdk.shared().getWebView();
 
         assertEquals(gameUrl + "/avg/index.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals("engine();", cached("avg_game/newgmx.js"));
