@@ -84,7 +84,7 @@ public class H5Sdk {
         }
         String name = url.substring(gameUrl.length()).split("[?#]")[0];
         File file = new File(cachePath, name);
-        if (name.isEmpty() || !file.isFile()) {
+        if (!file.isFile()) {
             return null;
         }
         try {
