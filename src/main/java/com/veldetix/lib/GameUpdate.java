@@ -253,7 +253,7 @@ public class GameUpdate {
                     }
 
                 } catch (JSONException e) {
-                    checkGameFail("检测游戏更新失败!", true, true, false);
+                    checkGameFail("检测游戏更新失败!", true, true, true);
                 }
             }
         });
@@ -317,6 +317,9 @@ public class GameUpdate {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     final long total = response.body().contentLength();
                     long sum = 0;
                     File file = new File(absoluteFilePath, "res.zip");
@@ -324,7 +327,7 @@ public class GameUpdate {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        final int progress = (int) (sum * 1.0f / total * 100);
+                        final int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                         downloadListener.onDownloading(progress);
                     }
                     fos.flush();

@@ -142,6 +142,25 @@ public class GameUpdateTest {
     }
 
     @Test
+    public void missingZipIsReportedAndItsVersionNotRecorded() throws Exception {
+        serve("{\"newgmx\":2,\"gamecode\":3,\"zip\":1.5,\"files\":[]}",
+                "/avg_game/newgmx.js", "engine();",
+                "/veldetix/avg_roleanim/packed/roleInfo.js", "roles();");
+
+        launch();
+
+        assertTrue(ShadowToast.showedToast("下载资源包异常！!"));
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE).contains("zip.version"));
+    }
+
+    @Test
+    public void versionWithoutFieldsStillStartsTheGame() throws Exception {
+        serve("{\"newgmx\":2}");
+        launch();
+        assertEquals("检测游戏更新失败!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unreachableServerStillStartsTheGame() throws Exception {
         launch();
         assertEquals("检测游戏更新失败!", ShadowToast.getTextOfLatestToast());
