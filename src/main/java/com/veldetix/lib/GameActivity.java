@@ -106,7 +106,7 @@ public class GameActivity extends Activity {
             } catch (IOException e) {
                 Log.e(LOG_TAG, "album picture", e);
             }
-        } else if (requestCode == GameListener.RET_CAMEIA) {
+        } else if (requestCode == GameListener.RET_CAMERA) {
             bitmap = data.getParcelableExtra("data");
         }
         if (bitmap != null) {

@@ -34,7 +34,7 @@ import java.util.List;
 
 public abstract class GameListener {
     public static final int RET_ALBUM = 100;
-    public static final int RET_CAMEIA = 101;
+    public static final int RET_CAMERA = 101;
 
     /**
      * MD5加密
@@ -73,7 +73,7 @@ public abstract class GameListener {
         {
             //启动系统相机
             Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            act.startActivityForResult(intent1, RET_CAMEIA);
+            act.startActivityForResult(intent1, RET_CAMERA);
         }
     }
 

@@ -183,7 +183,7 @@ public class GameUpdate {
                         String url1 = String.format("%s/avg_game/newgmx.js?%d", url, new Date().getTime());
                         H5Sdk.shared().cacheResource(url1, "avg_game/newgmx.js", new H5Sdk.ICacheResult() {
                             @Override
-                            public void OnSuceess(String result) {
+                            public void OnSuccess(String result) {
                                 activity.getSharedPreferences(SETTING, Context.MODE_PRIVATE)
                                         .edit()
                                         .putInt("gmx.version", gmxVersion)
@@ -193,7 +193,7 @@ public class GameUpdate {
                             }
 
                             @Override
-                            public void OnFaild(String msg) {
+                            public void OnFailed(String msg) {
                                 checkGameFail("更新引擎出现异常!", true, false, false);
                             }
                         });
@@ -207,7 +207,7 @@ public class GameUpdate {
                             int num = 0;
 
                             @Override
-                            public void OnSuceess(String result) {
+                            public void OnSuccess(String result) {
                                 ++num;
                                 if (num == (files.length() + 1)) {
                                     activity.getSharedPreferences(SETTING, Context.MODE_PRIVATE)
@@ -220,7 +220,7 @@ public class GameUpdate {
                             }
 
                             @Override
-                            public void OnFaild(String msg) {
+                            public void OnFailed(String msg) {
                                 checkGameFail("更新代码出现异常!", false, true, false);
                             }
                         };
@@ -229,7 +229,7 @@ public class GameUpdate {
                         for (int i = 0; i < files.length(); ++i) {
                             final String fileName = files.getString(i);
                             if (!isInsideFolder(gameDir, fileName)) {
-                                iCacheResult.OnFaild(fileName);
+                                iCacheResult.OnFailed(fileName);
                                 continue;
                             }
                             String url2 = String.format("%s/avg_game/%s?%s", url, fileName, (String.valueOf(new Date().getTime())));

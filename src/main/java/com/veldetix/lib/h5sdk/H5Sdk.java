@@ -37,9 +37,9 @@ public class H5Sdk {
     private static H5Sdk gShared;
 
     public interface ICacheResult {
-        void OnSuceess(String result);
+        void OnSuccess(String result);
 
-        void OnFaild(String msg);
+        void OnFailed(String msg);
     }
 
     private final OkHttpClient client = new OkHttpClient();
@@ -110,10 +110,10 @@ public class H5Sdk {
                     File file = new File(cachePath, path);
                     save(response.body().byteStream(), file);
                     Log.i(TAG, "cached: " + path);
-                    result.OnSuceess(file.getPath());
+                    result.OnSuccess(file.getPath());
                 } catch (IOException e) {
                     Log.i(TAG, "cache failed: " + path + " " + e.getMessage());
-                    result.OnFaild(e.getMessage());
+                    result.OnFailed(e.getMessage());
                 } finally {
                     response.close();
                 }
@@ -122,7 +122,7 @@ public class H5Sdk {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "cache failed: " + path + " " + e.getMessage());
-                result.OnFaild(e.getMessage());
+                result.OnFailed(e.getMessage());
             }
         });
     }
