@@ -72,8 +72,8 @@ public abstract class GameListener {
         if (state.equals(Environment.MEDIA_MOUNTED))//外存卡是否存在
         {
             //启动系统相机
-            Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            act.startActivityForResult(intent1, RET_CAMERA);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            act.startActivityForResult(intent, RET_CAMERA);
         }
     }
 
@@ -156,7 +156,7 @@ public abstract class GameListener {
                         v.startAnimation(animation);
                         int index = (int) v.getTag();
                         ResolveInfo info = shareTargets.get(index);
-                        ActivityInfo appInfo = shareTargets.get(index).activityInfo;
+                        ActivityInfo appInfo = info.activityInfo;
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/html");
                         String appName = activity.getResources().getString(R.string.app_name);
@@ -166,7 +166,6 @@ public abstract class GameListener {
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
                         shareIntent.setPackage(appInfo.packageName);
                         shareIntent.setClassName(appInfo.packageName, info.activityInfo.name);
-                        activity.getApplication().getPackageManager();
                         activity.startActivity(shareIntent);
 
                         popupWindow.dismiss();

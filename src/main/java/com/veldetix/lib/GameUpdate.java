@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class GameUpdate {
     private static String SETTING = "setting";
-    private static GameUpdate gInstance; //定义了一个静态的GameUpdate类型的变量gInstance，初始值为null。
+    private static GameUpdate gInstance;
     private Handler handler;
     private ProgressDialog progressDialog;
 
@@ -136,13 +136,11 @@ public class GameUpdate {
                     final int gmcVersion = jsonObject.getInt("gamecode");//新版游戏代码包
                     final double zipVersion = jsonObject.getDouble("zip");//资源zip
 
-                    String url = getMetaData(R.string.game_url);
-
                     //如果是App类型包，则下载zip资源
                     if (activity.isAppzip() && (float)zipVersion != activity.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getFloat("zip.version", 1.0f)) {
-                        final String fileName2 = String.format("res.%s.zip", String.valueOf(zipVersion));
-                        String url2 = String.format("%s/avg_game/appzip/%s", url, fileName2);
-                        downloadResZip(url2, activity.getCacheDir().getPath(), new IDownloadListener() {
+                        final String zipName = String.format("res.%s.zip", String.valueOf(zipVersion));
+                        String zipUrl = String.format("%s/avg_game/appzip/%s", url, zipName);
+                        downloadResZip(zipUrl, activity.getCacheDir().getPath(), new IDownloadListener() {
                             @Override
                             public void onDownloadSuccess(String path) {
                                 Log.i(GameActivity.LOG_TAG, "onDownloadSuccess:");
@@ -180,8 +178,8 @@ public class GameUpdate {
                     }
 
                     if (gmxVersion != activity.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt("gmx.version", 0)) {
-                        String url1 = String.format("%s/avg_game/newgmx.js?%d", url, new Date().getTime());
-                        H5Sdk.shared().cacheResource(url1, "avg_game/newgmx.js", new H5Sdk.ICacheResult() {
+                        String gmxUrl = String.format("%s/avg_game/newgmx.js?%d", url, new Date().getTime());
+                        H5Sdk.shared().cacheResource(gmxUrl, "avg_game/newgmx.js", new H5Sdk.ICacheResult() {
                             @Override
                             public void OnSuccess(String result) {
                                 activity.getSharedPreferences(SETTING, Context.MODE_PRIVATE)
@@ -232,21 +230,21 @@ public class GameUpdate {
                                 iCacheResult.OnFailed(fileName);
                                 continue;
                             }
-                            String url2 = String.format("%s/avg_game/%s?%s", url, fileName, (String.valueOf(new Date().getTime())));
+                            String fileUrl = String.format("%s/avg_game/%s?%s", url, fileName, (String.valueOf(new Date().getTime())));
                             String path = String.format("avg_game/%s", files.getString(i));
                             if (fileName.endsWith("ext.js")) {
                                 String finalUrl = String.format("%s/avg_game/%s?%s", url, fileName.replace(".js", ".ip.js"), (String.valueOf(new Date().getTime())));
                                 H5Sdk.shared().cacheResource(finalUrl, path, iCacheResult);
                             } else {
-                                H5Sdk.shared().cacheResource(url2, path, iCacheResult);
+                                H5Sdk.shared().cacheResource(fileUrl, path, iCacheResult);
                             }
                         }
                         //本地没有md5缓存时写入
                         if (TextUtils.isEmpty(md5) && GameActivity.gameMd5 != null) {
                             H5Sdk.shared().saveMD5File(GameActivity.gameMd5.toString(),"gameVersionMd5.js");
                         }
-                        String user_url = String.format("%s/veldetix/avg_roleanim/packed/roleInfo.js?%s", url, (String.valueOf(new Date().getTime())));
-                        H5Sdk.shared().cacheResource(user_url, "veldetix/avg_roleanim/packed/roleInfo.js", iCacheResult);
+                        String roleInfoUrl = String.format("%s/veldetix/avg_roleanim/packed/roleInfo.js?%s", url, (String.valueOf(new Date().getTime())));
+                        H5Sdk.shared().cacheResource(roleInfoUrl, "veldetix/avg_roleanim/packed/roleInfo.js", iCacheResult);
                     } else {
                         GameActivity.gamecode = true;
                         getInstance().activity.checkReady();
